@@ -344,7 +344,7 @@ class Z9VideoApiClient(baseUrl: String) {
          * This only matches a 404 whose error text begins with "identity not found". A 404 without
          * that body, such as a wrong route, stays a generic failure.
          */
-        fun isIdentityNotFound(): Boolean =
+        val isIdentityNotFound: Boolean get() =
             status == HTTP_NOT_FOUND && error?.startsWith("identity not found") == true
     }
 

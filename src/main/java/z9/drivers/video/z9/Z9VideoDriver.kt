@@ -502,6 +502,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
             dbFacade.deleteDevStateRecordsWithDescendants(session, cam)
             DbFacade.clearSyncStateWithDescendants(session, cam)
             session.delete(cam)
+            vms.physicalChildren.remove(cam)
             countCam--
         }
         if (logger.isTraceEnabled) logger.trace("${vmsState.logPrefix}Deleted cameras: ${toRemove.size}")

@@ -1,0 +1,3 @@
+package z9.db
+
+enum class DbChangeOp { INSERT, UPDATE, DELETE }

@@ -1,0 +1,4 @@
+package z9.db.importexport.demodata
+
+/** The entities that a template generated, still to be saved. */
+class DevCreationTemplateDataResult(val entities: List<Any>)

@@ -1,0 +1,3 @@
+package z9.license
+
+class LicenseException(message: String) : Exception(message)

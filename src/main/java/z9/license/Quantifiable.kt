@@ -1,0 +1,4 @@
+package z9.license
+
+/** What a licence counts. */
+enum class Quantifiable { CAMERA }

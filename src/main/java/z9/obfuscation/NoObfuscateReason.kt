@@ -1,0 +1,3 @@
+package z9.obfuscation
+
+enum class NoObfuscateReason { REFLECTION, EXTERNAL }

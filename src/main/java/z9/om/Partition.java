@@ -1,0 +1,13 @@
+package z9.om;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+
+@Entity
+public class Partition {
+    @Id @GeneratedValue private Integer unid;
+
+    public Integer getUnid() { return unid; }
+    public void setUnid(Integer unid) { this.unid = unid; }
+}

@@ -1,0 +1,13 @@
+package z9.om.credholder;
+
+import javax.persistence.Embeddable;
+import javax.persistence.Lob;
+
+/** The bytes of an image file (PNG, JPEG). */
+@Embeddable
+public class Image {
+    @Lob private byte[] bytes;
+
+    public byte[] getBytes() { return bytes; }
+    public void setBytes(byte[] bytes) { this.bytes = bytes; }
+}

@@ -1,0 +1,3 @@
+package z9.om.dev.state
+
+enum class CommState { ONLINE, OFFLINE }

@@ -1,0 +1,3 @@
+package z9.om.dev.types
+
+enum class VMSCommType { HTTP, HTTPS }

@@ -1,0 +1,3 @@
+package z9.om.sync
+
+enum class SyncDestinationType { DEV }
