@@ -109,6 +109,7 @@ class TestBackEnd : AutoCloseable {
     override fun close() {
         driver.stop()
         stub.stop()
+        dataFile.delete()
         LicenseFacade.granted.clear()
     }
 }

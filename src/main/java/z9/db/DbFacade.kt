@@ -41,7 +41,7 @@ import z9.om.sync.SyncStateElement
 class DbFacade(url: String, user: String = "", password: String = "") {
     private val listeners = CopyOnWriteArrayList<Consumer<List<DbChange>>>()
 
-    val sessionFactory: SessionFactory = Configuration().apply {
+    private val sessionFactory: SessionFactory = Configuration().apply {
         setProperty("hibernate.connection.url", url)
         setProperty("hibernate.connection.username", user)
         setProperty("hibernate.connection.password", password)
