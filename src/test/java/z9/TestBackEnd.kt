@@ -61,15 +61,7 @@ class TestBackEnd : AutoCloseable {
         return driver
     }
 
-    fun <T> tx(work: (Session) -> T): T {
-        val session = db.openSession()
-        try {
-            DbFacade.beginTransactionIfNotActive(session)
-            return work(session).also { DbFacade.flushAndCommit(session) }
-        } finally {
-            db.closeSession(session)
-        }
-    }
+    fun <T> tx(work: (Session) -> T): T = db.inTransaction(work)
 
     fun editData(edit: (JsonObject) -> Unit) {
         val data = JsonParser.parseString(dataFile.readText()).asJsonObject

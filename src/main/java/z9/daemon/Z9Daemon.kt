@@ -31,38 +31,33 @@ object Z9Daemon {
             props.getProperty("db.url", "jdbc:h2:file:./data/z9"), props.getProperty("db.user", ""), props.getProperty("db.password", "")
         )
 
-        val session = dbFacade.openSession()
-        try {
-            DbFacade.beginTransactionIfNotActive(session)
-            val nodeDev = session.createQuery("from Dev where devType = :type").setParameter("type", DevType.NODE_DEV)
-                .setMaxResults(1).uniqueResult() as Dev? ?: Dev().also {
-                val node = Node()
-                session.save(node)
-                it.devType = DevType.NODE_DEV
-                it.name = "Node"
-                it.enabled = true
-                it.node = node
-                session.save(it)
-                logger.info("Created the node and its NODE_DEV")
+        dbFacade.inTransaction { session ->
+        val nodeDev = session.createQuery("from Dev where devType = :type").setParameter("type", DevType.NODE_DEV)
+            .setMaxResults(1).uniqueResult() as Dev? ?: Dev().also {
+            val node = Node()
+            session.save(node)
+            it.devType = DevType.NODE_DEV
+            it.name = "Node"
+            it.enabled = true
+            it.node = node
+            session.save(it)
+            logger.info("Created the node and its NODE_DEV")
+        }
+        val address = props.getProperty("vms.address")
+        val known = session.createQuery("select count(*) from VMS where address = :address").setParameter("address", address).uniqueResult() as Long
+        if (known == 0L) {
+            val result = DevCreationTemplateData.runTemplate(session, DevCreationTemplateType.VMS_Z9, nodeDev.node.unid.toLong()) {
+                it.name = props.getProperty("vms.name")
+                it.address = address
+                it.port = props.getProperty("vms.port")?.toInt()
+                it.commType = if (props.getProperty("vms.https").toBoolean()) VMSCommType.HTTPS else VMSCommType.HTTP
+                it.apiKey = props.getProperty("vms.apiKey")
+                it.physicalParent = EvtDevRef(nodeDev)
             }
-            val address = props.getProperty("vms.address")
-            val known = session.createQuery("select count(*) from VMS where address = :address").setParameter("address", address).uniqueResult() as Long
-            if (known == 0L) {
-                val result = DevCreationTemplateData.runTemplate(session, DevCreationTemplateType.VMS_Z9, nodeDev.node.unid.toLong()) {
-                    it.name = props.getProperty("vms.name")
-                    it.address = address
-                    it.port = props.getProperty("vms.port")?.toInt()
-                    it.commType = if (props.getProperty("vms.https").toBoolean()) VMSCommType.HTTPS else VMSCommType.HTTP
-                    it.apiKey = props.getProperty("vms.apiKey")
-                    it.physicalParent = EvtDevRef(nodeDev)
-                }
-                logger.info("Created VMS ${(result.entities[0] as Dev).name} at $address")
-            } else {
-                logger.info("VMS at $address found")
-            }
-            DbFacade.flushAndCommit(session)
-        } finally {
-            dbFacade.closeSession(session)
+            logger.info("Created VMS ${(result.entities[0] as Dev).name} at $address")
+        } else {
+            logger.info("VMS at $address found")
+        }
         }
 
         val config = DaemonConfig(VideoDriverConfigs(Z9VideoDriverConfig(props.getProperty("video.z9.autoSyncCameras", "true").toBoolean())))

@@ -54,16 +54,7 @@ class DbFacade(url: String, user: String = "", password: String = "") {
         // State records have no foreign key, so those of deleted devs are removed here.
         addListener { changes ->
             val gone = changes.filter { it.op == DbChangeOp.DELETE && Dev::class.java.isAssignableFrom(it.clazz) }.mapNotNull { it.unid }
-            if (gone.isNotEmpty()) {
-                val session = openSession()
-                try {
-                    beginTransactionIfNotActive(session)
-                    deleteDevStateRecords(session, gone)
-                    flushAndCommit(session)
-                } finally {
-                    closeSession(session)
-                }
-            }
+            if (gone.isNotEmpty()) inTransaction { deleteDevStateRecords(it, gone) }
         }
     }
 
@@ -72,6 +63,17 @@ class DbFacade(url: String, user: String = "", password: String = "") {
     }
 
     fun openSession(): Session = sessionFactory.withOptions().interceptor(ChangeFeed()).openSession()
+
+    /** Runs [work] in a transaction of a session of its own, committed when the work returns. */
+    fun <T> inTransaction(work: (Session) -> T): T {
+        val session = openSession()
+        try {
+            beginTransactionIfNotActive(session)
+            return work(session).also { flushAndCommit(session) }
+        } finally {
+            closeSession(session)
+        }
+    }
 
     /** Rolls back what the session left open, then closes it. */
     fun closeSession(session: Session) {
