@@ -143,8 +143,8 @@ class Z9VideoApiClient(baseUrl: String) {
     @Throws(IOException::class)
     fun deletePerson(externalRef: String): PersonResponse {
         // The external reference is URL-encoded because it becomes a path segment. URLEncoder uses
-        // form encoding, so a space becomes "+" rather than "%20".
-        val path = "/api/v1/persons/" + URLEncoder.encode(externalRef, "UTF-8")
+        // form encoding, so its "+" for a space is turned into "%20".
+        val path = "/api/v1/persons/" + URLEncoder.encode(externalRef, "UTF-8").replace("+", "%20")
         val conn = openConnection(path, "DELETE")
         return readResponse(conn, PersonResponse::class.java)
     }
@@ -154,7 +154,7 @@ class Z9VideoApiClient(baseUrl: String) {
      */
     @Throws(IOException::class)
     fun removeEnrollment(externalRef: String, reason: String): RemoveEnrollmentResponse {
-        val path = "/api/v1/persons/" + URLEncoder.encode(externalRef, "UTF-8") +
+        val path = "/api/v1/persons/" + URLEncoder.encode(externalRef, "UTF-8").replace("+", "%20") +
                 "/enrollment?reason=" + URLEncoder.encode(reason, "UTF-8")
         val conn = openConnection(path, "DELETE")
         return readResponse(conn, RemoveEnrollmentResponse::class.java)

@@ -580,6 +580,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
             // only while all timestamps share one fixed-width UTC format.
             var highestCreatedAt = ext.lastEventSince!!
             for (event in events) {
+                if (event.createdAt != null && event.createdAt!! > highestCreatedAt) highestCreatedAt = event.createdAt!!
                 if (event.cameraId == null || event.type == null) continue
                 val cam = camsByExtId[event.cameraId]
                 if (cam == null) { if (logger.isTraceEnabled) logger.trace("${vmsState.logPrefix}event for unknown camera: $event"); continue }
@@ -670,8 +671,6 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
                     }
                 }
                 if (!mapped && logger.isTraceEnabled) logger.trace("${vmsState.logPrefix}unmapped event type: ${event.type}")
-
-                if (event.createdAt != null && event.createdAt!! > highestCreatedAt) highestCreatedAt = event.createdAt!!
             }
             // This line is reached only when the loop finishes. If an exception leaves the loop
             // early, the watermark is not moved, and the same batch is fetched again on the next

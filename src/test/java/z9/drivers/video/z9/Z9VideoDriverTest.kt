@@ -105,6 +105,8 @@ class Z9VideoDriverTest {
         assertEquals("Person at the gate", analysis.data)
         assertEquals("n4", analysis.evtVideoClipRef.clipId)
         assertEquals("/api/v1/events/n4/clip/master.m3u8", analysis.evtVideoClipRef.path)
+        // The event of the unknown camera is skipped, yet the watermark moves past it.
+        assertEquals("created_since=2026-12-11T10:05:00Z", env.stub.requests.last { it.startsWith("GET /api/v1/events?") }.substringAfter("&"))
 
         // Restarted, the driver goes on from the newest saved event: one created since is saved, none twice.
         env.driver.stop()
