@@ -56,7 +56,7 @@ constructor(
         vms.physicalParent = parentDev
         // Links both sides of the parent relation; setting only physicalParent would leave the
         // parent's children list stale in this session.
-        parentDev!!.physicalChildren.add(vms)
+        parentDev.physicalChildren.add(vms)
         // Runs after the parent link is in place.
         DbFacade.setDevPlatformAuto(vms)
 
@@ -86,7 +86,7 @@ constructor(
             val parent: EvtDevRef? = devCreationTemplateParams.physicalParent
 
             // A null parent passes here; generateData then rejects a missing parentDev.
-            require(!(parent != null && parent.devType !== DevType.NODE_DEV && parent.devType !== DevType.IO_CONTROLLER)) {
+            require(!(parent != null && parent.devType != DevType.NODE_DEV && parent.devType != DevType.IO_CONTROLLER)) {
                 "Parent must be NODE_DEV or IO_CONTROLLER"
             }
 

@@ -167,7 +167,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
 
         // If the VMS row is missing, the API client is still set up, but the event watermark is
         // not restored.
-        val vms = session.get(VMS::class.java, vmsState.vmsUnid) as? VMS ?: return
+        val vms = session.get(VMS::class.java, vmsState.vmsUnid) ?: return
         initEventWatermark(session, vms, vmsState)
     }
 
@@ -188,7 +188,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         val session = dbFacade.openSession()
         try {
             DbFacade.beginTransactionIfNotActive(session)
-            val vms = session.load(VMS::class.java, vmsState.vmsUnid) as VMS
+            val vms = session.load(VMS::class.java, vmsState.vmsUnid)
 
             // Cameras are synced and flushed before state is reported, so newly inserted cameras
             // are already among physicalChildren when their state is reported.
@@ -235,7 +235,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         // Rejected marks are cleared in a separate committed session before the resync starts, so
         // the next reconcile sees RETRY_TAG and pushes those photos again.
         clearRejectedCredHolders(vmsState)
-        (vmsState.ext as? Z9VideoVMSStateExt)?.credHoldersStale = true
+        vmsState.ext?.credHoldersStale = true
         super.vmsResync_singleDev_correctThread(vmsState)
     }
 
@@ -245,7 +245,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         try {
             session = dbFacade.openSession()
             DbFacade.beginTransactionIfNotActive(session)
-            val vms = session.get(VMS::class.java, vmsState.vmsUnid) as? VMS ?: return
+            val vms = session.get(VMS::class.java, vmsState.vmsUnid) ?: return
             val tracker = SyncStateTracker(SyncDestinationType.DEV, vms.unid.toString(), vms.account?.unid, PLATFORM, vmsState.logPrefix)
             tracker.open(session)
 
@@ -271,14 +271,14 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         // there is nothing to clear.
         val db = dbFacade ?: return
         if (session != null) {
-            val vms = session.get(VMS::class.java, vmsState.vmsUnid) as? VMS ?: return
+            val vms = session.get(VMS::class.java, vmsState.vmsUnid) ?: return
             db.clearDevStateRecordsWithDescendants(session, vms)
         } else {
             try {
                 val ownSession = db.openSession()
                 try {
                     DbFacade.beginTransactionIfNotActive(ownSession)
-                    val vms = ownSession.get(VMS::class.java, vmsState.vmsUnid) as? VMS
+                    val vms = ownSession.get(VMS::class.java, vmsState.vmsUnid)
                     if (vms != null) db.clearDevStateRecordsWithDescendants(ownSession, vms)
                     DbFacade.flushAndCommit(ownSession)
                 } finally {
@@ -302,7 +302,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
             // The stale flags are set on the driver's executor rather than on the notifying
             // thread. The actual reconcile happens later, in pollDevState.
             executor.submit(null) {
-                for (vmsState in snapshotVMSStates()) (vmsState.ext as? Z9VideoVMSStateExt)?.credHoldersStale = true
+                for (vmsState in snapshotVMSStates()) vmsState.ext?.credHoldersStale = true
             }
         }
         super.onDbChanges(changes)
