@@ -163,7 +163,7 @@ class Z9VideoApiClient(baseUrl: String) {
     // ── internals ─────────────────────────────────────────────────────────────
 
     @Throws(IOException::class)
-    private operator fun <T> get(path: String, responseType: Class<T>): T {
+    private fun <T> get(path: String, responseType: Class<T>): T {
         val conn = openConnection(path, "GET")
         return readResponse(conn, responseType)
     }

@@ -24,7 +24,7 @@ class Z9VideoCrossAuthenticator : VideoCrossAuthenticator {
         }
 
         // The API key is held in the password field of the VMS config.
-        val apiKey = vms.vmsConfig.getPassword()
+        val apiKey = vms.vmsConfig.password
 
         // Null or blank keys fail before the prefix check, so the non-null assertion below cannot
         // throw.

@@ -815,7 +815,7 @@ class Z9VideoDriver : VideoDriverBase<Z9VideoApiClient, Z9VideoDriver.Z9VideoVMS
         val currentCredHolderUnids = HashSet<Int>()
         // Tracked credHolders outside this set were deleted, or moved out of the VMS's account,
         // and are erased.
-        for (it in credHolders) currentCredHolderUnids.add(it.unid)
+        for (credHolder in credHolders) currentCredHolderUnids.add(credHolder.unid)
         failed += eraseDeletedCredHolders(vmsState, tracker, session, currentCredHolderUnids)
 
         logger.info("${vmsState.logPrefix}syncCredHolders: pushed=$pushed removed=$removed rejected=$rejected failed=$failed skipped=$skipped (of ${credHolders.size} credHolders)")
